@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.util.UUID
@@ -77,6 +80,11 @@ class AppRun(webViewVersion: String = "120.0.6099.230", port: Int = 0, token: St
         get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     fun opened(notification: Notification): Intent = shadowOf(notification.contentIntent).savedIntent
+
+    fun stop() {
+        api.stop()
+        WorkManagerTestInitHelper.closeWorkDatabase()
+    }
 }
 
 /** The start: plays the web layer's bridge messages from the file -Dmessages names, one a line. */
@@ -90,6 +98,7 @@ class Start {
         var requests = 0
         var notes = 0
         println("MainActivity started; API stand-in on https://localhost:${run.api.port}")
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { println("dialog: ${it.findViewById<TextView>(android.R.id.message)?.text}") }
         for (line in File(p.getProperty("messages")).readLines().filter { it.isNotBlank() }) {
             println("web  -> $line")
             println("web  <- ${run.post(line)}")
@@ -101,6 +110,6 @@ class Start {
             requests = run.api.requests.size
             notes = run.notifications.size
         }
-        run.api.stop()
+        run.stop()
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 class AppTest {
     private lateinit var run: AppRun
 
-    @After fun stop() = run.api.stop()
+    @After fun stop() = run.stop()
 
     @Test fun startsAndBothPluginsAnswer() {
         run = AppRun()

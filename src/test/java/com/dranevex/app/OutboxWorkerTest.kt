@@ -21,7 +21,7 @@ class OutboxWorkerTest {
     private val mirror get() = FileMirrorStore.of(run.app).all().map { it.id }.toSet()
     private var seen = 0
 
-    @After fun stop() = run.api.stop()
+    @After fun stop() = run.stop()
 
     private fun start(token: String = "t1", minVersion: Int = 0, unread: Int = 0) {
         run = AppRun(token = token, minVersion = minVersion, unread = unread)

@@ -34,7 +34,7 @@ class PluginsTest {
     private lateinit var run: AppRun
     private val mirror get() = FileMirrorStore.of(run.app).all().sortedBy { it.seq }
 
-    @After fun stop() { if (::run.isInitialized) run.api.stop() }
+    @After fun stop() { if (::run.isInitialized) run.stop() }
 
     @Test fun secureStoreKeepsSealedValues() {
         run = AppRun()
