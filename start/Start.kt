@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -23,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
@@ -30,11 +30,14 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 
+/** A current system WebView's version: no old-WebView warning. */
+const val CURRENT_WEBVIEW = "120.0.6099.230"
+
 /**
  * The app on this machine: the stand-ins of stubs/ in place of the device's keystore, WebView provider and the API,
  * WorkManager's test driver in place of the job scheduler, and MainActivity started as the launcher starts it.
  */
-class AppRun(webViewVersion: String = "120.0.6099.230", port: Int = 0, token: String = "t1", minVersion: Int = 0, unread: Int = 0) {
+class AppRun(webViewVersion: String = CURRENT_WEBVIEW, port: Int = 0, token: String = "t1", minVersion: Int = 0, unread: Int = 0) {
     val app: Application = RuntimeEnvironment.getApplication()
     val api = ApiServerStub(port, token, minVersion, unread)
     val activity: MainActivity
@@ -93,7 +96,7 @@ class Start {
     @Test
     fun start() {
         val p = System.getProperties()
-        val run = AppRun(p.getProperty("webview", "120.0.6099.230"), p.getProperty("api.port", "8443").toInt(),
+        val run = AppRun(p.getProperty("webview", CURRENT_WEBVIEW), p.getProperty("api.port", "8443").toInt(),
             p.getProperty("api.token", "t1"), p.getProperty("api.minVersion", "0").toInt(), p.getProperty("api.unread", "0").toInt())
         var requests = 0
         var notes = 0
