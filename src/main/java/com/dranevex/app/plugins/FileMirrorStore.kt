@@ -75,7 +75,7 @@ class FileMirrorStore(private val dir: File, private val sealer: Sealer) : Mirro
         o.put("id", op.id)
         o.put("kind", op.kind)
         o.put("body", op.body)
-        o.put("pathParams", JSONObject(op.pathParams as Map<*, *>))
+        o.put("pathParams", JSONObject(op.pathParams))
         // Null is written as JSON null so decode's isNull check reads it back as null.
         o.put("dependsOn", op.dependsOn ?: JSONObject.NULL)
         o.put("seq", op.seq)
