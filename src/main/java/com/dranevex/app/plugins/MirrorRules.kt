@@ -1,7 +1,5 @@
 package com.dranevex.app.plugins
 
-import kotlin.text.Regex
-
 /**
  * Pure mobile-side gate + format validation. Mobile refuses anything malformed and keeps
  * arbitrary ids out of URLs.

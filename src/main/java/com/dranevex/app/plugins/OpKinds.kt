@@ -1,7 +1,5 @@
 package com.dranevex.app.plugins
 
-import kotlin.text.Regex
-
 /** The allowed request shapes. Dynamic ids substitute placeholders. */
 object OpKinds {
     data class Spec(
