@@ -1,12 +1,14 @@
 package com.dranevex.app.plugins
 
+import android.os.Build
+
 /**
  * Mock-location probe: the location's own mock flag counts, and so does the global
  * `Settings.Secure.ALLOW_MOCK_LOCATION` setting when it is "1".
  */
 object MockCheck {
     /** Android 12 — where Location.isMock shipped. */
-    const val API_IS_MOCK = 31
+    const val API_IS_MOCK = Build.VERSION_CODES.S
 
     fun isMock(
         sdkInt: Int,
