@@ -72,7 +72,6 @@ class DiwanOutboxPlugin : Plugin() {
             // If scheduling throws after the file is written, the call is rejected even though the
             // op stays mirrored.
             call.reject("MIRROR_FAILED", "MIRROR_FAILED")
-            return
         }
     }
 
@@ -89,7 +88,6 @@ class DiwanOutboxPlugin : Plugin() {
             call.resolve()
         } catch (_: Exception) {
             call.reject("MIRROR_FAILED", "MIRROR_FAILED")
-            return
         }
     }
 
@@ -104,7 +102,6 @@ class DiwanOutboxPlugin : Plugin() {
             call.resolve()
         } catch (_: Exception) {
             call.reject("MIRROR_FAILED", "MIRROR_FAILED")
-            return
         }
     }
 
